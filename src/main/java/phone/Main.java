@@ -52,7 +52,7 @@ public final class Main implements PluginInterface {
 				server.start1();
 			}).start();
 		}));
-		XMenuBar.obj.add(menu);
+		XMenuBar.obj.menuPlugin.add(menu);
 	}
 
 	@Override

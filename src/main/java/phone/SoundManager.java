@@ -39,8 +39,7 @@ public final class SoundManager {
         capture.start0();
     }
     public static SoundManager waitConnection(int port){
-        try {
-            final var server = new ServerSocket(port);
+        try (final var server = new ServerSocket(port)) {
             return new SoundManager(server.accept());
         } catch (IOException e) {
             e.printStackTrace();

@@ -150,7 +150,7 @@ public class MainTest {
 		peer.getOutputStream().write(new byte[65536]);
 		var expected = swap(sent);
 		await(() -> {
-			var speaker = Files.readAllBytes(Path.of("speaker.raw"));
+			var speaker = Files.exists(Path.of("speaker.raw")) ? Files.readAllBytes(Path.of("speaker.raw")) : new byte[0];
 			return speaker.length >= expected.length && Arrays.equals(expected,0,expected.length,speaker,0,expected.length) ? speaker : null;
 		});
 	}

@@ -38,7 +38,11 @@ public final class Main implements PluginInterface {
 				JOptionPane.showMessageDialog(cr.Main.mainFrame,"非法端口！");
 				return;
 			}
-			client = Objects.requireNonNull(SoundManager.getConnection(ip,port));
+			client = SoundManager.getConnection(ip,port);
+			if(client == null) {
+				JOptionPane.showMessageDialog(cr.Main.mainFrame,"连接失败！");
+				return;
+			}
 			client.start2();
 			Logger.getLogger().info("Join in voice server [IP:" + ip + "  Port:" + port + "]");
 		}));

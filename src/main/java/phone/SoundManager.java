@@ -56,7 +56,7 @@ public final class SoundManager {
     }
 
     class Capture implements Runnable {
-        private Thread thread;
+        private volatile Thread thread;
         private final Socket s;
         public Capture(Socket s) {
             this.s = s;
@@ -106,7 +106,7 @@ public final class SoundManager {
 
     class PlayBack implements Runnable {
         private final int bufSize = 16384;
-        private Thread thread;
+        private volatile Thread thread;
         private final Socket s;
         public PlayBack(Socket s) {
             this.s = s;
@@ -131,6 +131,9 @@ public final class SoundManager {
                 while(thread != null) {
                     try {
                         int numBytesRead = playbackInputStream.read(data);
+                        if (numBytesRead == -1) {
+                            break;
+                        }
                         line.write(data, 0, numBytesRead);
                     }catch (IOException ex) {
                         break;

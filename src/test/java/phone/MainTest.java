@@ -100,6 +100,13 @@ public class MainTest {
 		try(var listener = new ServerSocket(0)) {
 			connect(listener).close();
 			answer(dialog(LOST),null);
+			try(var peer = connect(listener)) {
+				var sent = random(4096,3);
+				peer.getOutputStream().write(sent);
+				peer.shutdownOutput();
+				answer(dialog(LOST),null);
+				assertArrayEquals(swap(sent),Files.readAllBytes(Path.of("speaker.raw")));
+			}
 		}
 	}
 

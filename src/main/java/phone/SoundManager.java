@@ -15,7 +15,7 @@ import javax.sound.sampled.TargetDataLine;
 import javax.swing.JOptionPane;
 
 public final class SoundManager {
-    private final java.net.Socket s;
+    private final Socket s;
     private final Capture capture;
     private final PlayBack playBack;
     private static final AudioFormat format = new AudioFormat(44100, 16, 1, true, true);

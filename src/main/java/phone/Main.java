@@ -43,7 +43,7 @@ public final class Main implements PluginInterface {
 				JOptionPane.showMessageDialog(cr.Main.mainFrame,"连接失败！");
 				return;
 			}
-			client.start2();
+			client.startAsClient();
 			Logger.getLogger().info("Join in voice server [IP:" + ip + "  Port:" + port + "]");
 		}));
 		menu.add(XMenuBar.create("创建语音聊天服务器",e -> {
@@ -53,7 +53,7 @@ public final class Main implements PluginInterface {
 			// accept() blocks, so wait for the peer off the UI thread
 			new Thread(() -> {
 				server = Objects.requireNonNull(SoundManager.waitConnection(50001));
-				server.start1();
+				server.startAsServer();
 			}).start();
 		}));
 		XMenuBar.obj.menuPlugin.add(menu);

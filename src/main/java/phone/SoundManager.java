@@ -29,12 +29,12 @@ public final class SoundManager {
         capture.stop0();
         playBack.stop0();
     }
-    public void start1() {
+    public void startAsServer() {
         capture.start0();
         playBack.start0();
     }
 
-    public void start2() {
+    public void startAsClient() {
         playBack.start0();
         capture.start0();
     }
